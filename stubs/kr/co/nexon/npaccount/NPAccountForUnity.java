@@ -10,12 +10,9 @@ import java.util.Arrays;
 
 public class NPAccountForUnity {
 	private static final String TAG = "NPAccount";
-	private static NPAccountForUnity instance;
+	private static final NPAccountForUnity instance = new NPAccountForUnity();
 
-	public static synchronized NPAccountForUnity getInstance(Activity activity) {
-		if (instance == null) {
-			instance = new NPAccountForUnity();
-		}
+	public static NPAccountForUnity getInstance(Activity activity) {
 		return instance;
 	}
 
