@@ -18,6 +18,8 @@ import com.unity3d.player.UnityPlayer;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.util.List;
+
 /**
  * This {@code IntentService} does the actual handling of the GCM message.
  * {@code GcmBroadcastReceiver} (a {@code WakefulBroadcastReceiver}) holds a
@@ -161,7 +163,7 @@ public class GcmIntentService extends IntentService {
     
     private static boolean isRunningForeground(Context context) {
 		// Counts as foreground only when the screen is on and the top task's top activity is the
-		// launcher activity. Any other activity on top counts as background.
+		// launcher activity. Any other activity on top, or no task at all, counts as background.
 		return isScreenOn(context) && getMainActivity(context).equals(getTopActivity(context));
 	}
     
@@ -172,15 +174,16 @@ public class GcmIntentService extends IntentService {
 
 	/* 사용 안함 */
 	private static String getTopActivityPackageName(Context con) {
-		return ((ActivityManager.RunningTaskInfo) ((ActivityManager) con
-				.getSystemService(Context.ACTIVITY_SERVICE)).getRunningTasks(1)
-				.get(0)).topActivity.getPackageName();
+		List<ActivityManager.RunningTaskInfo> tasks = ((ActivityManager) con
+				.getSystemService(Context.ACTIVITY_SERVICE)).getRunningTasks(1);
+		return tasks.isEmpty() ? null : tasks.get(0).topActivity.getPackageName();
 	}
 
 	private static String getTopActivity(Context con) {
-		return ((ActivityManager.RunningTaskInfo) ((ActivityManager) con
-				.getSystemService(Context.ACTIVITY_SERVICE)).getRunningTasks(1)
-				.get(0)).topActivity.getClassName();
+		// The list is empty when the app has no task of its own, e.g. a process started only for a push.
+		List<ActivityManager.RunningTaskInfo> tasks = ((ActivityManager) con
+				.getSystemService(Context.ACTIVITY_SERVICE)).getRunningTasks(1);
+		return tasks.isEmpty() ? null : tasks.get(0).topActivity.getClassName();
 	}
 	
 	private static String getMainActivity(Context ctx) {

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -23,6 +24,7 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowPowerManager;
 
+import java.util.Collections;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -105,10 +107,17 @@ public class GcmIntentServiceTest {
 	}
 
 	@Test
-	public void aScreenThatIsOffIsNotTheForeground() {
+	public void aScreenThatIsOffOrNoTaskOfItsOwnIsNotTheForeground() {
 		shadowOf((PowerManager) context.getSystemService(Context.POWER_SERVICE)).setIsScreenOn(false);
 		StartExample.push(context, extras("message", "Hi"));
 		assertEquals(1, notifications.size());
+		assertTrue(ShadowLog.getLogsForTag("Unity").isEmpty());
+
+		shadowOf((PowerManager) context.getSystemService(Context.POWER_SERVICE)).setIsScreenOn(true);
+		shadowOf((ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.emptyList());
+		StartExample.push(context, extras("message", "Started for the push"));
+		assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+		assertEquals(2, notifications.size());
 		assertTrue(ShadowLog.getLogsForTag("Unity").isEmpty());
 	}
 
