@@ -71,15 +71,15 @@ public class ToyDsgUnityActivity extends UnityPlayerActivity implements
 		Log.i(LOG_TOKEN, "onNewIntent() --->  resumeUri = " + resumedUri);
 
 		// resume중에 실행 아규먼트 회수 (가장 최근 호출된 인텐트 기준)
-		String sss = this.GetArgumentWhenStart_on_AD();
-		Log.i(LOG_TOKEN, "handleIntent resume-> GetArgumentWhenStart_on_AD  = " + sss);
+		String argument = this.GetArgumentWhenStart_on_AD();
+		Log.i(LOG_TOKEN, "handleIntent resume-> GetArgumentWhenStart_on_AD  = " + argument);
 		
 	}
 
 	/** Called when the activity is first created. */
 	@Override
-	protected void onCreate(Bundle arg0) {
-		super.onCreate(arg0);
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		
 		// 소프트 키 지우기
 		mDecorView = getWindow().getDecorView();
@@ -174,15 +174,15 @@ public class ToyDsgUnityActivity extends UnityPlayerActivity implements
 	// 실행 아규먼트 회신함수 AD.
 	public String GetArgumentWhenStart_on_AD() {
 		Log.i(LOG_TOKEN, " 1 GetArgumentWhenStart_on_AD");
-		Intent pIntent2;
+		Intent intent;
 		if (m_Intent_for_resume == null) {
-			pIntent2 = getIntent();
+			intent = getIntent();
 		} else {
-			pIntent2 = m_Intent_for_resume;
+			intent = m_Intent_for_resume;
 		}
 		String str_final = "0|0";
 
-		Uri data = pIntent2.getData();
+		Uri data = intent.getData();
 		if (data == null) {
 			Log.i(LOG_TOKEN, " arg is null ");
 		} else {
