@@ -108,8 +108,7 @@ public class GcmIntentService extends IntentService {
         // equal Intent under the same code would reuse the existing one.
         PendingIntent contentIntent = PendingIntent.getActivity(ctx, curNotiID, intent, 0);
 
-        String mDrawableName = "notification_icon";
-        int resID = ctx.getResources().getIdentifier(mDrawableName, "drawable", "jp.co.callalin.dungeonstrikerg");
+        int resID = ctx.getResources().getIdentifier("notification_icon", "drawable", "jp.co.callalin.dungeonstrikerg");
 
         NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(ctx)
                 .setSmallIcon(resID)
@@ -188,9 +187,8 @@ public class GcmIntentService extends IntentService {
 	
 	private static String getMainActivity(Context ctx) {
 		String pName = ctx.getPackageName();
-		Intent launcIntent = ctx.getPackageManager().getLaunchIntentForPackage(pName);
-		String className = launcIntent.getComponent().getClassName();
-		return className;
+		Intent launchIntent = ctx.getPackageManager().getLaunchIntentForPackage(pName);
+		return launchIntent.getComponent().getClassName();
 	}
 
 	public static boolean isFromGoogle(Intent intent) {

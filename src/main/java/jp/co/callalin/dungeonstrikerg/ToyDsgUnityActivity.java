@@ -242,8 +242,7 @@ public class ToyDsgUnityActivity extends UnityPlayerActivity implements
 	{
 		Log.i(LOG_TOKEN, "AD ] XIGN seed: " + seed);
 		
-		String str_cookie = "";
-		str_cookie = XigncodeClient.getInstance().getCookie2(seed);
+		String str_cookie = XigncodeClient.getInstance().getCookie2(seed);
 
 		Log.i(LOG_TOKEN, "AD ] XIGN CK: " + str_cookie);
 		return str_cookie;
@@ -252,22 +251,19 @@ public class ToyDsgUnityActivity extends UnityPlayerActivity implements
 	public void SetUserInfoOnXigncode(String userinfo)
 	{
 		XigncodeClient.getInstance().setUserInfo(userinfo);
-		String msg = "SetUserInfoOnXigncode userinfo: " + userinfo;
-		Log.i(LOG_TOKEN, msg);
+		Log.i(LOG_TOKEN, "SetUserInfoOnXigncode userinfo: " + userinfo);
 	}
 
 	public String GetCountryCodeNetwork()
 	{
 	    // Country of the registered network, which can differ from the locale country below.
 	    TelephonyManager tm = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
-	    String strCountryCode = tm.getNetworkCountryIso();
-	    return strCountryCode;
+	    return tm.getNetworkCountryIso();
 	}
 
 	public String GetCountryCodeLocale()
 	{
-		String strCountryCode = getResources().getConfiguration().locale.getCountry();
-		return strCountryCode;
+		return getResources().getConfiguration().locale.getCountry();
 	}
 	
 	/**
