@@ -203,7 +203,7 @@ public class ToyDsgUnityActivity extends UnityPlayerActivity implements
 
 		mDecorView = getWindow().getDecorView();
 
-		if (Build.VERSION.SDK_INT < 19) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
 			mDecorView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY
 					| View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
 		} else {
@@ -267,7 +267,7 @@ public class ToyDsgUnityActivity extends UnityPlayerActivity implements
 	}
 	
 	/**
-	 * SHA-1 of the first signing certificate, Base64 with flags 0 (DEFAULT), so the 20-byte digest
+	 * SHA-1 of the first signing certificate, Base64 with DEFAULT flags, so the 20-byte digest
 	 * gives 28 characters plus a trailing newline. Returns "" when there are no signatures or the
 	 * lookup fails.
 	 */
@@ -279,7 +279,7 @@ public class ToyDsgUnityActivity extends UnityPlayerActivity implements
 	            Signature signature = signatures[0];
 	            MessageDigest md = MessageDigest.getInstance("SHA");
 	            md.update(signature.toByteArray());
-	            String s = Base64.encodeToString(md.digest(), 0);
+	            String s = Base64.encodeToString(md.digest(), Base64.DEFAULT);
 	            Log.i(LOG_TOKEN, "KeyHash: " + s);
 	            return s;
 	        }
